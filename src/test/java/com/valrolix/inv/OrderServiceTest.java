@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -75,7 +74,7 @@ public class OrderServiceTest {
         Robolectric.buildService(OrderService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
-    /** Lets 3 s pass, waits until that poll has re-armed the next one 3 s ahead, then delivers its log lines. */
+    /** Lets 3 s pass, waits until that poll has re-armed the next one, then delivers its log lines. */
     private void poll() throws InterruptedException {
         mainLooper.idleFor(Duration.ofSeconds(3));
         long deadline = System.currentTimeMillis() + 20000;
@@ -90,7 +89,8 @@ public class OrderServiceTest {
         MessageQueue queue = Looper.getMainLooper().getQueue();
         synchronized (queue) {
             for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
-                if (m.getWhen() == SystemClock.uptimeMillis() + 3000) return true;
+                Runnable task = m.getCallback();
+                if (task != null && task.getClass().getName().startsWith(OrderService.class.getName() + "$")) return true;
             }
         }
         return false;
