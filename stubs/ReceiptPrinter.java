@@ -41,12 +41,15 @@ public class ReceiptPrinter extends ShadowUsbDeviceConnection {
     private static File folder;
     // How far the received bytes have been decoded into receipts.
     private static int decoded;
+    // How many of the next transfers time out.
+    private static int busy;
 
     public static void plugIn(Context context, File receiptsFolder) {
         synchronized (received) {
             received.reset();
             receipts.clear();
             decoded = 0;
+            busy = 0;
             folder = receiptsFolder;
         }
         receiptsFolder.mkdirs();
@@ -59,6 +62,12 @@ public class ReceiptPrinter extends ShadowUsbDeviceConnection {
                 "Stand-in", "Receipt printer", "1.0", new UsbConfiguration[] {configuration}, "0001",
                 false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+    }
+
+    public static void busyFor(int transfers) {
+        synchronized (received) {
+            busy = transfers;
+        }
     }
 
     public static byte[] received() {
@@ -83,6 +92,10 @@ public class ReceiptPrinter extends ShadowUsbDeviceConnection {
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         synchronized (received) {
+            if (busy > 0) {
+                busy--;
+                return -1;
+            }
             received.write(buffer, offset, length);
             saveRasters(received.toByteArray());
         }

@@ -176,14 +176,15 @@ public class OrderService extends Service {
 
                         if (success) {
                             // The id is saved only after a successful print, so a failed order is
-                            // retried on the next poll; later orders in the same pass can still
-                            // print and raise the id past it.
+                            // retried on the next poll; a failure ends the pass, so later orders
+                            // wait behind it instead of raising the id past it.
                             updateLastId(orderId); // تحديث الرقم فقط عند نجاح الطباعة
                             sendToLog("✅ تم طباعة الطلب رقم #" + orderId);
                             showNewOrderNotification("تم طباعة طلب رقم #" + orderId);
                         } else {
                             sendToLog("❌ فشل طباعة الطلب #" + orderId + " - تأكد من الطابعة");
                             usbPrinter.findAndConnect();
+                            break;
                         }
                     }
                 }
@@ -284,8 +285,9 @@ public class OrderService extends Service {
     }
 
     /**
-     * Clearing the flag stops the loop only after the poll in progress finishes.
+     * A poll still waiting is dropped; clearing the flag stops the loop after a poll in progress
+     * finishes.
      */
-    @Override public void onDestroy() { super.onDestroy(); isRunning = false; }
+    @Override public void onDestroy() { super.onDestroy(); isRunning = false; handler.removeCallbacksAndMessages(null); }
     @Override public IBinder onBind(Intent intent) { return null; }
 }

@@ -105,27 +105,28 @@ public class UsbPrinter {
         byte[] init = {0x1B, 0x40};
         // ESC @ resets the printer so settings left over from an earlier job do not affect this
         // one.
-        connection.bulkTransfer(endpoint, init, init.length, 5000);
+        boolean sent = connection.bulkTransfer(endpoint, init, init.length, 5000) >= 0;
 
         // تحويل الصورة إلى بيانات كثيفة وإرسالها
         byte[] imageBytes = bitmapToBytes(bitmap);
 
         // إرسال البيانات على أجزاء
         int chunkSize = 16384;
-        for (int i = 0; i < imageBytes.length; i += chunkSize) {
+        for (int i = 0; sent && i < imageBytes.length; i += chunkSize) {
             int len = Math.min(chunkSize, imageBytes.length - i);
             byte[] chunk = new byte[len];
             System.arraycopy(imageBytes, i, chunk, 0, len);
-            connection.bulkTransfer(endpoint, chunk, len, 5000);
+            sent = connection.bulkTransfer(endpoint, chunk, len, 5000) >= 0;
         }
 
         // تغذية الورق بأسطر فارغة
         byte[] cut = "\n\n\n\n".getBytes();
-        connection.bulkTransfer(endpoint, cut, cut.length, 5000);
+        if (sent) sent = connection.bulkTransfer(endpoint, cut, cut.length, 5000) >= 0;
 
-        // A new connection is opened for each print and closed here.
+        // A new connection is opened for each print and closed here; a failed transfer stops the
+        // job and fails the print.
         connection.close(); // ملاحظة: يمكن إبقاء الاتصال مفتوحاً لطباعة أسرع، لكن إغلاقه أضمن
-        return true;
+        return sent;
     }
 
     private byte[] bitmapToBytes(Bitmap bitmap) {

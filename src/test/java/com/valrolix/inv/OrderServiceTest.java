@@ -137,7 +137,7 @@ public class OrderServiceTest {
     }
 
     @Test
-    public void aFailedPrintIsRetriedOnceAPrinterIsPluggedIn() throws Exception {
+    public void aFailedPrintIsRetriedBeforeLaterOrders() throws Exception {
         append("طلب رقم 101" + END);
         openApp();
         poll();
@@ -150,6 +150,16 @@ public class OrderServiceTest {
         poll();
         assertEquals(1, ReceiptPrinter.receipts().size());
         assertEquals(102, prefs.getLong("LastOrderId", 0));
+
+        // A transfer that times out fails the print, and later orders wait behind the failed one.
+        append("طلب رقم 103" + END + "طلب رقم 104" + END);
+        ReceiptPrinter.busyFor(1);
+        poll();
+        assertTrue(logs.getText().toString().contains("- ❌ فشل طباعة الطلب #103 - تأكد من الطابعة\n"));
+        assertEquals(102, prefs.getLong("LastOrderId", 0));
+        poll();
+        assertEquals(3, ReceiptPrinter.receipts().size());
+        assertEquals(104, prefs.getLong("LastOrderId", 0));
     }
 
     @Test
