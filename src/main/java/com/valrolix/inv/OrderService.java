@@ -165,9 +165,6 @@ public class OrderService extends Service {
                 if (orderId > lastPrintedOrderId) {
                     String orderTextForPrint = removeEmojis(cleanOrder);
 
-                    String orderTitle = cleanOrder.split("\n")[0].trim();
-                    if (orderTitle.length() > 20) orderTitle = orderTitle.substring(0, 20) + "...";
-
                     sendToLog("جاري طباعة الطلب رقم #" + orderId + "...");
 
                     Bitmap bitmap = textToBitmap(orderTextForPrint);
