@@ -17,7 +17,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the orders server. HTTPS on 127.0.0.1:443 with the certificate of the host in
- * OrderService's SERVER_URL, kept in stubs/orders-server.p12, the same file that the JVM is given as
+ * OrderService's serverUrl, kept in stubs/orders-server.p12, the same file that the JVM is given as
  * its trust store (javax.net.ssl.trustStore); stubs/hosts maps that host to 127.0.0.1.
  * GET /&lt;restaurant&gt;/admin/api/orders.txt returns &lt;folder&gt;/&lt;restaurant&gt;/orders.txt, read afresh
  * at each request, so an order appended to that file arrives with the next poll; 404 when there is none.

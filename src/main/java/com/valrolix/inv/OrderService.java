@@ -39,7 +39,7 @@ public class OrderService extends Service {
     private boolean isRunning = false;
     private long lastPrintedOrderId = 0;
     private SharedPreferences prefs;
-    private String SERVER_URL;
+    private String serverUrl;
     private OkHttpClient client;
     private UsbPrinter usbPrinter;
 
@@ -66,7 +66,7 @@ public class OrderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String restaurantName = prefs.getString("RestName", "demo");
-        SERVER_URL = "https://menu.ordrix.example/" + restaurantName + "/admin/api/orders.txt";
+        serverUrl = "https://menu.ordrix.example/" + restaurantName + "/admin/api/orders.txt";
 
         try { usbPrinter.findAndConnect(); } catch (Exception e) {}
 
@@ -100,7 +100,7 @@ public class OrderService extends Service {
                 try {
                     // The changing timestamp query makes every URL unique, which keeps caches from
                     // returning an older copy of the file.
-                    String urlWithNoCache = SERVER_URL + "?t=" + System.currentTimeMillis();
+                    String urlWithNoCache = serverUrl + "?t=" + System.currentTimeMillis();
                     Request request = new Request.Builder().url(urlWithNoCache).build();
                     try (Response response = client.newCall(request).execute()) {
                         if (response.isSuccessful() && response.body() != null) {
