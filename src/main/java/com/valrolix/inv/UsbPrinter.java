@@ -120,8 +120,8 @@ public class UsbPrinter {
         }
 
         // تغذية الورق بأسطر فارغة
-        byte[] cut = "\n\n\n\n".getBytes();
-        if (sent) sent = connection.bulkTransfer(endpoint, cut, cut.length, 5000) >= 0;
+        byte[] feed = "\n\n\n\n".getBytes();
+        if (sent) sent = connection.bulkTransfer(endpoint, feed, feed.length, 5000) >= 0;
 
         // A new connection is opened for each print and closed here; a failed transfer stops the
         // job and fails the print.
@@ -133,7 +133,7 @@ public class UsbPrinter {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         // Each row packs 8 pixels per byte, rounded up; 576 pixels gives 72 bytes per row.
-        int bitmapWidth = (width + 7) / 8;
+        int bytesPerRow = (width + 7) / 8;
 
         List<Byte> command = new ArrayList<>();
         // أمر ESC/POS لطباعة الصور
@@ -141,13 +141,13 @@ public class UsbPrinter {
         command.add((byte) 0x76);
         command.add((byte) 0x30);
         command.add((byte) 0x00);
-        command.add((byte) (bitmapWidth % 256));
-        command.add((byte) (bitmapWidth / 256));
+        command.add((byte) (bytesPerRow % 256));
+        command.add((byte) (bytesPerRow / 256));
         command.add((byte) (height % 256));
         command.add((byte) (height / 256));
 
         for (int y = 0; y < height; y++) {
-            for (int x = 0; x < bitmapWidth; x++) {
+            for (int x = 0; x < bytesPerRow; x++) {
                 byte b = 0;
                 for (int bit = 0; bit < 8; bit++) {
                     int pixelX = x * 8 + bit;
